@@ -1,0 +1,8 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's ServerWorld (class_3218). */
+public class class_3218 extends class_1937 {
+    public class_3218(class_5321<class_1937> registryKey) {
+        super(registryKey);
+    }
+}
