@@ -17,10 +17,6 @@ public class class_3222 {
         this.output = output;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** getUuid: the offline-mode UUID of the name. */
     public UUID method_5667() {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));

@@ -43,14 +43,6 @@ public class class_5250 implements class_2561 {
         return copy;
     }
 
-    public List<class_124> getFormatting() {
-        return formatting;
-    }
-
-    public List<class_2561> getSiblings() {
-        return siblings;
-    }
-
     @Override
     public String getString() {
         StringBuilder builder = new StringBuilder(translatable ? LANGUAGE.getOrDefault(content, content) : content);

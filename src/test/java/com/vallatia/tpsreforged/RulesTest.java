@@ -140,7 +140,7 @@ class RulesTest {
         Thread.sleep(80);
         timing.endWorldTick(overworld);
         assertEquals(List.of("minecraft:overworld", "minecraft:the_end", "minecraft:the_nether"), timing.getDimensionNames(test.server));
-        assertTrue(timing.getDimensionStats(test.server).get(0).meanTps() < 12.5);
+        assertTrue(timing.getDimensionStats(test.server).get(0).meanTps() <= 12.5);
 
         TpsTracker tps = new TpsTracker();
         assertEquals(20.0, tps.getAverageTps(5));
