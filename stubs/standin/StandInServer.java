@@ -9,7 +9,6 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
-import net.minecraft.class_1937;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2561;
@@ -76,12 +75,13 @@ public final class StandInServer extends MinecraftServer {
 
     /** Loads the mods as Fabric Loader does, then starts the server as the game does. */
     public void start() throws Exception {
+        Gson gson = new Gson();
         JsonObject mod;
         try (Reader reader = resource("fabric.mod.json")) {
-            mod = new Gson().fromJson(reader, JsonObject.class);
+            mod = gson.fromJson(reader, JsonObject.class);
         }
         try (Reader reader = resource("assets/" + mod.get("id").getAsString() + "/lang/en_us.json")) {
-            new Gson().fromJson(reader, JsonObject.class).entrySet()
+            gson.fromJson(reader, JsonObject.class).entrySet()
                     .forEach(entry -> class_5250.LANGUAGE.put(entry.getKey(), entry.getValue().getAsString()));
         }
         for (JsonElement entrypoint : mod.getAsJsonObject("entrypoints").getAsJsonArray("main")) {
@@ -126,9 +126,10 @@ public final class StandInServer extends MinecraftServer {
             return false;
         }
         if (!complete && words[0].equals("lag") && words.length == 3) {
+            String dimension = new class_2960(words[1]).toString();
             try {
-                lagMillis.put(new class_2960(words[1]).toString(), Long.parseLong(words[2]));
-                output.accept("Lag of " + new class_2960(words[1]) + " set to " + words[2] + " ms");
+                lagMillis.put(dimension, Long.parseLong(words[2]));
+                output.accept("Lag of " + dimension + " set to " + words[2] + " ms");
             } catch (NumberFormatException exception) {
                 output.accept("Not a number of milliseconds: " + words[2]);
             }

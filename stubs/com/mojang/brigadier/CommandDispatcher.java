@@ -44,10 +44,11 @@ public class CommandDispatcher<S> {
                 break;
             }
             // A node that ends the input is still being typed: completions are its siblings'.
-            completionNode = reader.getCursor() == command.length() ? node : next;
-            completionStart = reader.getCursor() == command.length() ? cursor : reader.getCursor() + 1;
+            boolean stillTyping = reader.getCursor() == command.length();
+            completionNode = stillTyping ? node : next;
+            completionStart = stillTyping ? cursor : reader.getCursor() + 1;
             node = next;
-            cursor = Math.min(command.length(), reader.getCursor() + 1);
+            cursor = stillTyping ? reader.getCursor() : reader.getCursor() + 1;
         }
         if (cursor < command.length()) {
             completionNode = node;
