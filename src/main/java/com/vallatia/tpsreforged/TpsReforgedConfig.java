@@ -43,8 +43,9 @@ public final class TpsReforgedConfig {
 	public Map<String, String> dimensionDisplayNames = createDefaultDimensionDisplayNames();
 
 	/**
-	 * Never throws: any failure falls back to sanitized defaults, which are then not saved, so a
-	 * broken file on disk is left untouched for the user to repair.
+	 * Never throws: a failed save keeps the loaded config, and any other failure falls back to
+	 * sanitized defaults, which are then not saved, so a broken file on disk is left untouched for
+	 * the user to repair.
 	 */
 	public static TpsReforgedConfig load() {
 		try {
@@ -68,7 +69,11 @@ public final class TpsReforgedConfig {
 				config.sanitize();
 				// Saving after sanitize writes back clamped values and any newly merged default
 				// keys, so the file always reflects what is in effect.
-				config.save();
+				try {
+					config.save();
+				} catch (IOException exception) {
+					TpsReforged.LOGGER.warn("[TPS Reforged] Failed to save config.", exception);
+				}
 				return config;
 			}
 		} catch (Exception exception) {
@@ -391,11 +396,11 @@ public final class TpsReforgedConfig {
 
 
 	/**
-	 * Absolute paths are made relative by dropping leading slashes, and anything containing ".."
-	 * reverts to the default log path, so the result stays under the config dir.
+	 * Absolute paths are made relative by dropping a drive letter and leading slashes, and anything
+	 * containing ".." reverts to the default log path, so the result stays under the config dir.
 	 */
 	public static Path resolveConfigPath(String relativePath) {
-		String safePath = relativePath == null || relativePath.isBlank() ? "TPS Reforged/performance-alerts.log" : relativePath.replace('\\', '/');
+		String safePath = relativePath == null || relativePath.isBlank() ? "TPS Reforged/performance-alerts.log" : relativePath.replace('\\', '/').replaceFirst("^[A-Za-z]:", "");
 		while (safePath.startsWith("/")) {
 			safePath = safePath.substring(1);
 		}
