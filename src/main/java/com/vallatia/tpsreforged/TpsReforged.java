@@ -123,48 +123,48 @@ public final class TpsReforged implements ModInitializer {
         // need only view access.
         return class_2170.method_9247(name)
                 .requires(source -> config.canView(source))
-                .executes(context -> sendAllTimings(((class_2168) context.getSource())))
+                .executes(context -> sendAllTimings(context.getSource()))
                 .then(class_2170.method_9247("dim")
-                        .executes(context -> sendDimensionUsage((class_2168) context.getSource()))
+                        .executes(context -> sendDimensionUsage(context.getSource()))
                         .then(class_2170.method_9244("dimension", StringArgumentType.greedyString())
                                 .suggests((context, builder) -> class_2172.method_9265(
-                                        getDimensionSuggestions(((class_2168) context.getSource()).method_9211()),
+                                        getDimensionSuggestions(context.getSource().method_9211()),
                                         builder
                                 ))
                                 .executes(context -> sendSingleDimension(
-                                        ((class_2168) context.getSource()),
+                                        context.getSource(),
                                         StringArgumentType.getString(context, "dimension")
                                 ))
                         )
                 )
                 .then(class_2170.method_9247("toggle")
                         .requires(source -> config.canToggle(source))
-                        .executes(context -> toggleActionbar(((class_2168) context.getSource())))
+                        .executes(context -> toggleActionbar(context.getSource()))
                 )
                 .then(class_2170.method_9247("status")
                         .requires(source -> config.canToggle(source))
-                        .executes(context -> sendStatus(((class_2168) context.getSource())))
+                        .executes(context -> sendStatus(context.getSource()))
                 )
                 .then(class_2170.method_9247("reload")
                         .requires(source -> config.canReload(source))
-                        .executes(context -> reloadConfig(((class_2168) context.getSource())))
+                        .executes(context -> reloadConfig(context.getSource()))
                 )
                 .then(class_2170.method_9247("webhook")
                         .then(class_2170.method_9247("status")
-                                .executes(context -> sendWebhookStatus(((class_2168) context.getSource())))
+                                .executes(context -> sendWebhookStatus(context.getSource()))
                         )
                         .then(class_2170.method_9247("test")
                                 .requires(source -> config.canReload(source))
-                                .executes(context -> testWebhook(((class_2168) context.getSource())))
+                                .executes(context -> testWebhook(context.getSource()))
                         )
                 )
                 .then(class_2170.method_9247("alerts")
                         .then(class_2170.method_9247("status")
-                                .executes(context -> sendAlertsStatus(((class_2168) context.getSource())))
+                                .executes(context -> sendAlertsStatus(context.getSource()))
                         )
                 )
                 .then(class_2170.method_9247("help")
-                        .executes(context -> sendHelp(((class_2168) context.getSource())))
+                        .executes(context -> sendHelp(context.getSource()))
                 );
     }
 
