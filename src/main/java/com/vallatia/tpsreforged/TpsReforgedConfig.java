@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_124;
 import net.minecraft.class_2168;
 
 /**
@@ -478,39 +479,39 @@ public final class TpsReforgedConfig {
 		return new ArrayList<>(createDefaultDimensionDisplayNames().keySet());
 	}
 
-	public net.minecraft.class_124 prefixColor() {
-		return parseColor(colors.prefix, net.minecraft.class_124.field_1065);
+	public class_124 prefixColor() {
+		return parseColor(colors.prefix, class_124.field_1065);
 	}
 
-	public net.minecraft.class_124 labelColor() {
-		return parseColor(colors.label, net.minecraft.class_124.field_1080);
+	public class_124 labelColor() {
+		return parseColor(colors.label, class_124.field_1080);
 	}
 
-	public net.minecraft.class_124 separatorColor() {
-		return parseColor(colors.separator, net.minecraft.class_124.field_1063);
+	public class_124 separatorColor() {
+		return parseColor(colors.separator, class_124.field_1063);
 	}
 
-	public net.minecraft.class_124 dimensionColor() {
-		return parseColor(colors.dimension, net.minecraft.class_124.field_1075);
+	public class_124 dimensionColor() {
+		return parseColor(colors.dimension, class_124.field_1075);
 	}
 
-	public net.minecraft.class_124 goodColor() {
-		return parseColor(colors.good, net.minecraft.class_124.field_1060);
+	public class_124 goodColor() {
+		return parseColor(colors.good, class_124.field_1060);
 	}
 
-	public net.minecraft.class_124 mediumColor() {
-		return parseColor(colors.medium, net.minecraft.class_124.field_1054);
+	public class_124 mediumColor() {
+		return parseColor(colors.medium, class_124.field_1054);
 	}
 
-	public net.minecraft.class_124 badColor() {
-		return parseColor(colors.bad, net.minecraft.class_124.field_1061);
+	public class_124 badColor() {
+		return parseColor(colors.bad, class_124.field_1061);
 	}
 
 	/**
 	 * Higher TPS is better, so thresholds are lower bounds; MSPT below uses upper bounds instead.
 	 * With defaults, 18.5 TPS is medium and 45 MSPT is medium.
 	 */
-	public net.minecraft.class_124 tpsColor(double tps) {
+	public class_124 tpsColor(double tps) {
 		if (tps >= thresholds.goodTps) {
 			return goodColor();
 		}
@@ -522,7 +523,7 @@ public final class TpsReforgedConfig {
 		return badColor();
 	}
 
-	public net.minecraft.class_124 msptColor(double mspt) {
+	public class_124 msptColor(double mspt) {
 		if (mspt <= thresholds.goodMspt) {
 			return goodColor();
 		}
@@ -538,7 +539,7 @@ public final class TpsReforgedConfig {
 	 * Accepts names like "dark-grey" or "Light Purple"; values that are not color formattings
 	 * (method_543 false) or unknown names yield the fallback.
 	 */
-	private static net.minecraft.class_124 parseColor(String rawColor, net.minecraft.class_124 fallback) {
+	private static class_124 parseColor(String rawColor, class_124 fallback) {
 		if (rawColor == null || rawColor.isBlank()) {
 			return fallback;
 		}
@@ -553,7 +554,7 @@ public final class TpsReforgedConfig {
 		}
 
 		try {
-			net.minecraft.class_124 formatting = net.minecraft.class_124.valueOf(normalized);
+			class_124 formatting = class_124.valueOf(normalized);
 			return formatting.method_543() ? formatting : fallback;
 		} catch (IllegalArgumentException ignored) {
 			return fallback;
